@@ -704,13 +704,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             List<Scope> requestedScopes = new ArrayList<>();
 
             // Check if custom scopes are provided as Lua strings
-            L.getField(-2, "scopes");
-            if (L.isTable(-2)) {
-                L.checkType(-2,
+            if (L.isTable(2)) {
+                L.getField(2, "scopes");
+            } else {
+                L.pushNil();
+            }
+            if (L.isTable(-1)) {
+                L.checkType(-1,
                     LuaType.TABLE);
                 int scopesIndex = 1;
-                while (scopesIndex <= L.length(-2)) {
-                    L.rawGet(-2, scopesIndex);
+                while (scopesIndex <= L.length(-1)) {
+                    L.rawGet(-1, scopesIndex);
                     String scopeStr = L.toString(-1);
                     if (scopeStr != null && !scopeStr.isEmpty()) {
                         requestedScopes.add(new Scope(scopeStr));
@@ -719,8 +723,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     scopesIndex++;
                 }
             }
-            // Pops the value pushed by getField so the stack is back as it was before the scopes
-            // lookup.
+            // Pops the scopes value (or the nil pushed without options) so the stack is back as it
+            // was before the scopes lookup.
             L.pop(1);
 
             // Build sign-in request
