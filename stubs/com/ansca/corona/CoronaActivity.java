@@ -1,6 +1,6 @@
 // Stand-in for the engine's CoronaActivity, a plain host for the plug-in: it creates the
 // CoronaRuntime, tells the runtime listeners of the runtime's life, and hands each activity result
-// to the handler registered under its request code.
+// to the handler registered under its request code until it is unregistered.
 package com.ansca.corona;
 
 import android.app.Activity;
@@ -70,6 +70,11 @@ public class CoronaActivity extends Activity {
     public int registerActivityResultHandler(OnActivityResultHandler handler) {
         resultHandlers.put(++lastRequestCode, handler);
         return lastRequestCode;
+    }
+
+    /** Hands no more results to the handler. */
+    public void unregisterActivityResultHandler(OnActivityResultHandler handler) {
+        resultHandlers.values().remove(handler);
     }
 
     @Override

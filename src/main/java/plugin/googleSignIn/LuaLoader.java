@@ -45,7 +45,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -61,6 +63,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     private static int signLis;
 
     private static SecureRandom random = new SecureRandom();
+
+    // One thread delivers every sign-in's Credential Manager callback.
+    private static final Executor credentialExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Returns a random non-negative integer below 2^numBits in hex without leading zeros. With 128
@@ -143,9 +148,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if(L.isTable(1)) {
                 // Extract server client ID if provided
                 L.getField(1, "android");
-                // This reads options.android.clientId. Both pushed values are popped below, even
-                // if the "android" field is not a table.
-                L.getField(-1, "clientId");
+                // This reads options.android.clientId. When the "android" field is not a table,
+                // nil stands in for clientId, so both pushed values are popped below.
+                if (L.isTable(-1)) {
+                    L.getField(-1, "clientId");
+                } else {
+                    L.pushNil();
+                }
                 if (L.isString(L.getTop())) {
                     clientId = L.toString(L.getTop());
                 }
@@ -226,7 +235,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         CoronaEnvironment.getCoronaActivity(),
                         request,
                         cancellationSignal,
-                        Executors.newSingleThreadExecutor(),
+                        credentialExecutor,
                         new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                             @Override
                             public void onResult(GetCredentialResponse result) {
@@ -273,8 +282,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     return;
                 }
 
-                // The editor is created here but only applied on the UI thread once the access
-                // token has arrived. If getting the token fails, none of these values are saved.
+                // The editor is created here but only applied on the Lua runtime thread once the
+                // access token has arrived. If getting the token fails, none of these values are
+                // saved.
                 SharedPreferences sp = CoronaEnvironment.getCoronaActivity()
                     .getSharedPreferences("GoogleAccountPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
@@ -311,7 +321,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // as "email".
                 final Account account = new Account(result.googleResult.getId(), GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
                 // GoogleAuthUtil.getToken blocks on network I/O, so it runs on its own thread. The
-                // Lua event is then built back on the UI thread.
+                // Lua event is then built back on the Lua runtime thread.
                 Thread thread = new Thread(() -> {
                     try {
                         final String token = GoogleAuthUtil.getToken(
@@ -319,10 +329,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             account,
                             "oauth2:profile");
 
-                        // Push the results and update shared preferences on the UI thread
-                        CoronaEnvironment.getCoronaActivity().runOnUiThread(() -> {
+                        // Push the results and update shared preferences on the Lua runtime thread
+                        signInDispatch.send(runtime -> {
                             try {
-                                LuaState L = result.L;
+                                LuaState L = runtime.getLuaState();
                                 CoronaLua.newEvent(L, "googleSignIn");
                                 L.pushBoolean(false);
                                 L.setField(-2, "isError");
@@ -379,7 +389,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                 // Dispatch event if listener exists
                                 CoronaLua.dispatchEvent(L, signLis, 1);
                             } catch (Exception e) {
-                                Log.e("GoogleSignIn", "Error in UI thread during access token dispatch", e);
+                                Log.e("GoogleSignIn", "Error in runtime thread during access token dispatch", e);
                             }
                         });
                     } catch (IOException | GoogleAuthException e) {
@@ -767,8 +777,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     public void onHandleActivityResult(CoronaActivity activity, int requestCode,
                         int resultCode, Intent data) {
                         if (requestCode == RC_REQUEST_SCOPE) {
+                            activity.unregisterActivityResultHandler(this);
                             if (resultCode == Activity.RESULT_OK) {
-                                handleSignInSuccess(dispatcher, finalListener, data);
+                                handleSignInSuccess(dispatcher, finalListener, data, requestedScopes);
                             } else if (resultCode == Activity.RESULT_CANCELED) {
                                 dispatchError(dispatcher, finalListener, "Sign-in was canceled");
                             } else {
@@ -782,7 +793,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             return 0;
         }
 
-        private void handleSignInSuccess(CoronaRuntimeTaskDispatcher dispatcher, int listener, Intent data) {
+        private void handleSignInSuccess(CoronaRuntimeTaskDispatcher dispatcher, int listener, Intent data,
+            List<Scope> scopes) {
             try {
                 // getSignInCredentialFromIntent throws when the intent has no credential, which
                 // leads to the "not signed in" event below.
@@ -809,9 +821,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         final Account account = new Account(myData.getId(), GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
                         String token = "";
                         try {
+                            // The access token is asked for the requested scopes, or for profile
+                            // when none were given.
                             token = GoogleAuthUtil.getToken(
                                 CoronaEnvironment.getApplicationContext(),
-                                account, "oauth2:profile");
+                                account, scopes.isEmpty() ? "oauth2:profile" : "oauth2:"
+                                    + scopes.stream().map(Scope::getScopeUri).collect(Collectors.joining(" ")));
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (GoogleAuthException e) {

@@ -111,6 +111,7 @@ public class LuaLoaderTest {
     @Test
     public void signInSendsAndSavesTheAccount() throws Exception {
         ExampleHost.addGoogleAccount(EMAIL);
+        lua("googleSignIn.init({})");
         signIn();
         assertEquals("false", eval("tostring(events[1].isError)"));
         assertEquals(SUB, eval("events[1].userId"));
@@ -161,12 +162,17 @@ public class LuaLoaderTest {
 
     @Test
     public void requestScopeSendsThePickedAccount() throws Exception {
-        ExampleHost.addGoogleAccount(EMAIL);
-        lua("googleSignIn.requestScope(listener, {scopes = {'email', 'profile'}})");
+        Account account = ExampleHost.addGoogleAccount(EMAIL);
+        lua("googleSignIn.requestScope(listener)");
         pump();
         assertEquals("account data found", eval("events[1].status"));
         assertEquals("client-1", payload(eval("events[1].idToken")).getString("aud"));
         assertProfile(1);
+
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "oauth2:email profile", "token-email");
+        lua("googleSignIn.requestScope(listener, {scopes = {'email', 'profile'}})");
+        pump();
+        assertEquals("token-email", eval("events[2].accessToken"));
     }
 
     @Test

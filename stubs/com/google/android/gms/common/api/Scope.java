@@ -7,4 +7,8 @@ public class Scope {
     public Scope(String scopeUri) {
         this.scopeUri = scopeUri;
     }
+
+    public String getScopeUri() {
+        return scopeUri;
+    }
 }
