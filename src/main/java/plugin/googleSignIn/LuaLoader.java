@@ -186,7 +186,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             final GetGoogleIdOption.Builder googleIdOptionBuilder = new GetGoogleIdOption.Builder()
                     .setAutoSelectEnabled(false)  // Ensures user has to select account every time
                 .setFilterByAuthorizedAccounts(false);
-            int myLis = -1;
+            int myLis = CoronaLua.REFNIL;
 
             // Get the client ID and the listener from the Lua arguments
             if (L.isString(1)) {
@@ -522,7 +522,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // The value is pushed and then always popped, so the Lua stack is unchanged whether or
             // not a ref was made.
             L.getField(1, key);
-            int listener = -1;
+            int listener = CoronaLua.REFNIL;
             if (CoronaLua.isListener(L, -1, "googleSignIn")) {
                 listener = CoronaLua.newRef(L, -1);
             }
@@ -545,7 +545,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     "Warning: This Device does not support Google Play Services, Google Sign In will not be available");
                 return 0;
             }
-            int myLis = -1;
+            int myLis = CoronaLua.REFNIL;
 
             if (L.isString(1)) {
                 // This local only shadows the static clientId. The string form only decides that
@@ -702,7 +702,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             }
 
             // Get listener
-            int myListener = -1;
+            int myListener = CoronaLua.REFNIL;
             if (CoronaLua.isListener(L, 1, "googleSignIn")) {
                 myListener = CoronaLua.newRef(L, 1);
             }
@@ -914,7 +914,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 return 0;
             }
 
-            int myLis = -1;
+            int myLis = CoronaLua.REFNIL;
 
             if (CoronaLua.isListener(L, 1, "googleSignIn")) {
                 myLis = CoronaLua.newRef(L, 1);
@@ -990,7 +990,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     "Warning: This Device does not support Google Play Services, Google Sign In will not be available");
                 return 0;
             }
-            int myLis = -1;
+            int myLis = CoronaLua.REFNIL;
 
             if (CoronaLua.isListener(L, 1, "googleSignIn")) {
                 myLis = CoronaLua.newRef(L, 1);
@@ -1050,7 +1050,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            int myLis = -1;
+            int myLis = CoronaLua.REFNIL;
 
             if (CoronaLua.isListener(L, 1, "googleSignIn")) {
                 myLis = CoronaLua.newRef(L, 1);
