@@ -1056,7 +1056,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 myLis = CoronaLua.newRef(L, 1);
             }
 
-            final int myListener2 = myLis;
+            final int myListener = myLis;
             signOutDispatch = new CoronaRuntimeTaskDispatcher(L);
 
             CoronaRuntimeTaskDispatcher myDispatch = new CoronaRuntimeTaskDispatcher(L);
@@ -1138,7 +1138,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         L.setField(-2, "scopes");
 
                         try {
-                            CoronaLua.dispatchEvent(L, myListener2, 1);
+                            CoronaLua.dispatchEvent(L, myListener, 1);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1156,7 +1156,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         L.pushString("account data not found");
                         L.setField(-2, "status");
                         try {
-                            CoronaLua.dispatchEvent(L, myListener2, 1);
+                            CoronaLua.dispatchEvent(L, myListener, 1);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
