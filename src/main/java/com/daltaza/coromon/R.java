@@ -5,11 +5,7 @@ public final class R {
     }
 
     public static final class color {
-        public static int ic_launcher_background;
-
-        static {
-            ic_launcher_background = 2130968589;
-        }
+        public static int ic_launcher_background = 2130968589;
 
         private color() {
         }
